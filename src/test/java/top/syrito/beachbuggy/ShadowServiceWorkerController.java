@@ -1,0 +1,26 @@
+package top.syrito.beachbuggy;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** The device's ServiceWorkerController, which Robolectric's WebView lacks; it does nothing. */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+	@Implementation
+	protected static ServiceWorkerController getInstance() {
+		return new ServiceWorkerController() {
+			@Override
+			public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+				return null;
+			}
+
+			@Override
+			public void setServiceWorkerClient(ServiceWorkerClient client) {
+			}
+		};
+	}
+}
