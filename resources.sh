@@ -11,7 +11,7 @@ packages=
 for aar in libs/*.aar; do
 	dir=aar/$(basename "$aar" .aar)
 	unzip -qo "$aar" -d "$dir"
-	for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d classes; done
+	for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d classes; done
 	if [ -d "$dir/res" ]; then
 		# aapt v1 takes no <id name="x"/> shorthand in values.
 		find "$dir/res" -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
@@ -19,7 +19,7 @@ for aar in libs/*.aar; do
 	fi
 	packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")"
 done
-for jar in libs/*.jar; do unzip -qo "$jar" -x 'META-INF/*' -d classes; done
+for jar in libs/*.jar; do unzip -qo "$jar" -d classes; done
 for aar in test-libs/*.aar; do unzip -p "$aar" classes.jar > test.jar && unzip -qo test.jar -d test-classes; done
 cp -r "../$cap/assets/." ../src/main/assets/. assets/
 cp ../stubs/index.html assets/public/
