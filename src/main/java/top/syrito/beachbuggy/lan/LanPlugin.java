@@ -18,7 +18,7 @@ import java.util.function.Consumer;
  */
 @CapacitorPlugin(name = "Lan")
 public class LanPlugin extends Plugin {
-    private final Consumer<String> log = message -> Logger.warn(getLogTag(), message);
+    private final Consumer<String> log = message -> Logger.error(getLogTag(), message, null);
 
     private LanBeacons.Sender sender;
     private int senderPort;
