@@ -38,9 +38,8 @@ public class LanBeaconsTest {
         finder.start();
 
         try (DatagramSocket socket = new DatagramSocket()) {
-            String padding = "x".repeat(LanBeacons.BEACON_MAX);
-            String largest = "{\"bbr\":\"lan\",\"v\":1,\"port\":2,\"name\":\"\"}";
-            largest = largest.replace("\"\"}", "\"" + padding.substring(largest.length()) + "\"}");
+            String head = "{\"bbr\":\"lan\",\"v\":1,\"port\":2,\"name\":\"";
+            String largest = head + "x".repeat(LanBeacons.BEACON_MAX - head.length() - 2) + "\"}";
             assertEquals(LanBeacons.BEACON_MAX, largest.length());
 
             for (String datagram : new String[]{
